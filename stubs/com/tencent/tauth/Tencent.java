@@ -22,15 +22,17 @@ public class Tencent {
 	}
 
 	public void login(Activity activity, String scope, IUiListener listener) {
-		Bundle extras = new Bundle();
-		extras.putString("scope", scope);
-		open(activity, "login", extras, listener);
+		open(activity, "login", scoped(scope), listener);
 	}
 
 	public void reAuth(Activity activity, String scope, IUiListener listener) {
+		open(activity, "reAuth", scoped(scope), listener);
+	}
+
+	private static Bundle scoped(String scope) {
 		Bundle extras = new Bundle();
 		extras.putString("scope", scope);
-		open(activity, "reAuth", extras, listener);
+		return extras;
 	}
 
 	public void ask(Activity activity, Bundle params, IUiListener listener) {

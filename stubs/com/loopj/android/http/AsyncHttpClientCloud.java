@@ -2,7 +2,4 @@
 package com.loopj.android.http;
 
 public class AsyncHttpClientCloud extends AsyncHttpClient {
-	public AsyncHttpClientCloud() {
-		super();
-	}
 }

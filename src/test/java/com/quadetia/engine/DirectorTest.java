@@ -163,7 +163,12 @@ public class DirectorTest extends LaunchedDirector {
 	}
 
 	@Test
-	public void shareOpensStoryWithDefaultPictureWhenBlank() throws Exception {
+	public void shareNeedsLoginThenOpensStoryWithDefaultPictureWhenBlank() throws Exception {
+		account.thirdFunction(AccountTencent.ID_FUN_SHARE);
+		idle();
+		assertEquals(NOT_BOUND, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(shadowOf(director).getNextStartedActivityForResult());
+
 		login("ME");
 		Bundle bundle = account.mBundle;
 		bundle.putString("title", "T");

@@ -181,6 +181,7 @@ public class AccountTencent extends AccountBase {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							Director.callScript(failFunc, 0);
 						}
 					}
 
@@ -286,6 +287,7 @@ public class AccountTencent extends AccountBase {
 										// openid appended directly to the script-supplied url.
 										HttpGet httpGet = new HttpGet(url + openids.get(i).toString());
 										httpClient.execute(httpGet);
+										httpClient.getConnectionManager().shutdown();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -394,6 +396,22 @@ public class AccountTencent extends AccountBase {
 
 				String openid = AndroidSharedPreferences.getString("openid");
 				String access_token = AndroidSharedPreferences.getString("access_token");
+				// Same login check as in ask and invite.
+				if (openid.equalsIgnoreCase("") || access_token.equalsIgnoreCase("")) {
+					mHandler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+							builder.setTitle("提示");
+							builder.setMessage("您尚未绑定QQ，请返回首页绑定QQ后再进行操作!");
+							builder.setPositiveButton("确定", null);
+							builder.create().show();
+						}
+
+					});
+					return;
+				}
 				long expires_in = Long.parseLong(AndroidSharedPreferences.getString("expires_in"));
 				expires_in = (expires_in - System.currentTimeMillis()) / 1000;
 

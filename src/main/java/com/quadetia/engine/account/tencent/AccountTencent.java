@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.loopj.android.http.AsyncHttpClientCloud;
+import com.loopj.android.http.AsyncHttpClient;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -43,7 +43,7 @@ public class AccountTencent extends AccountBase {
 
 	public static AccountTencent mInstance = null;
 
-	public static AsyncHttpClientCloud client = null;
+	public static AsyncHttpClient client = null;
 
 	public static final String TEST_URL = "localhost";
 	public static final String RELEASE_URL = "localhost";
@@ -130,7 +130,7 @@ public class AccountTencent extends AccountBase {
 							String pf = d.getString("pf");
 
 							if (client == null) {
-								client = new AsyncHttpClientCloud();
+								client = new AsyncHttpClient();
 							}
 
 							// The SDK gives a lifetime in seconds, and this turns it into an

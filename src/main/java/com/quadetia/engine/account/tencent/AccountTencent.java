@@ -107,7 +107,7 @@ public class AccountTencent extends AccountBase {
 
 						System.out.println("Login Cancel...");
 						AndroidNativeAdapter.setActivityIndicator(false);
-						Toast.makeText(Director.instance, "取消QQ登录", 1).show();
+						Toast.makeText(Director.instance, "取消QQ登录", Toast.LENGTH_LONG).show();
 
 						Director.callScript(cancelFunc, 0);
 
@@ -272,7 +272,7 @@ public class AccountTencent extends AccountBase {
 					public void onComplete(final JSONObject result) {
 						// The HTTP requests block, so they run on a separate thread rather than
 						// inside the SDK callback.
-						Thread thread = new Thread(new Runnable() {
+						new Thread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -297,8 +297,7 @@ public class AccountTencent extends AccountBase {
 									Director.callScript(listener, 0);
 								}
 							}
-						});
-						thread.start();
+						}).start();
 					}
 				});
 			}
@@ -590,7 +589,7 @@ public class AccountTencent extends AccountBase {
 	
 	public void setReAuthCallback(ReAuthCallback reAuthCallback) {
 		// The field is static, so the last callback set applies to every instance.
-		this.mReAuthCallback = reAuthCallback;
+		mReAuthCallback = reAuthCallback;
 	}
 
 }

@@ -114,20 +114,20 @@ public class AccountTencent extends AccountBase {
 					}
 
 					@Override
-					public void onComplete(JSONObject d) {
+					public void onComplete(JSONObject response) {
 
 						System.out.println("Login onComplete...");
 						AndroidNativeAdapter.setActivityIndicator(false);
 
 						try {
 
-							String openid = d.getString("openid");
-							String accesstoken = d.getString("access_token");
-							String expires_in = d.getString("expires_in");
-							String pay_token = d.getString("pay_token");
-							String pfKey = d.getString("pfkey");
+							String openid = response.getString("openid");
+							String accesstoken = response.getString("access_token");
+							String expires_in = response.getString("expires_in");
+							String pay_token = response.getString("pay_token");
+							String pfKey = response.getString("pfkey");
 
-							String pf = d.getString("pf");
+							String pf = response.getString("pf");
 
 							if (client == null) {
 								client = new AsyncHttpClient();
@@ -360,13 +360,13 @@ public class AccountTencent extends AccountBase {
 					}
 
 					@Override
-					public void onComplete(JSONObject arg0) {
-						System.out.println(arg0);
+					public void onComplete(JSONObject response) {
+						System.out.println(response);
 					}
 
 					@Override
-					public void onError(UiError arg0) {
-						System.out.println(arg0);
+					public void onError(UiError e) {
+						System.out.println(e);
 					}
 				});
 			}
@@ -434,7 +434,7 @@ public class AccountTencent extends AccountBase {
 				mTencent.story(Director.instance, bb, new IUiListener() {
 
 					@Override
-					public void onError(UiError arg0) {
+					public void onError(UiError e) {
 						System.out.println("onError...");
 					}
 
@@ -444,7 +444,7 @@ public class AccountTencent extends AccountBase {
 					}
 
 					@Override
-					public void onComplete(JSONObject arg0) {
+					public void onComplete(JSONObject response) {
 						System.out.println("onComplete...");
 					}
 				});
@@ -468,16 +468,16 @@ public class AccountTencent extends AccountBase {
 					}
 
 					@Override
-					public void onComplete(JSONObject d) {
+					public void onComplete(JSONObject response) {
 						System.out.println("reauth completed....");
 						try {
-							String openid = d.getString("openid");
-							String accesstoken = d.getString("access_token");
-							String expires_in = d.getString("expires_in");
-							String pay_token = d.getString("pay_token");
-							String pfKey = d.getString("pfkey");
+							String openid = response.getString("openid");
+							String accesstoken = response.getString("access_token");
+							String expires_in = response.getString("expires_in");
+							String pay_token = response.getString("pay_token");
+							String pfKey = response.getString("pfkey");
 
-							String pf = d.getString("pf");
+							String pf = response.getString("pf");
 
 							// A reauth must return the openid already stored. If a different
 							// account answers, nothing is saved, and the user can retry or give

@@ -12,8 +12,8 @@ class ChargeTencentCallBack extends IUnipayServiceCallBack.Stub {
 
   final ChargeTencent charge;
   
-  ChargeTencentCallBack(ChargeTencent cg) {
-    this.charge = cg;
+  ChargeTencentCallBack(ChargeTencent charge) {
+    this.charge = charge;
   }
 
   /**
